@@ -9,5 +9,5 @@ data class GameState(
     val lives: Int = 3,
     val boarsRepelled: Int = 0,
     val isGameOver: Boolean = false,
-    val lastMessage: String = "Voiture prête !"
+    val message: String = "Voiture prête !"
 )

@@ -109,6 +109,7 @@ fun MainMenu(highScore: Int, onStartGame: () -> Unit) {
     val bgImage = ImageBitmap.imageResource(id = R.drawable.fond)
     
     BoxWithConstraints(Modifier.fillMaxSize()) {
+        val maxWidth = maxWidth
         Canvas(modifier = Modifier.fillMaxSize()) {
             drawImage(bgImage, dstSize = IntSize(size.width.toInt(), size.height.toInt()))
         }
@@ -370,7 +371,7 @@ fun HudOverlay(state: GameState) {
             contentAlignment = Alignment.Center
         ) {
             Text(
-                text = state.lastMessage,
+                text = state.message,
                 color = Color.White,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.ExtraBold

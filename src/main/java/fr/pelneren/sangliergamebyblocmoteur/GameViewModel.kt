@@ -139,11 +139,11 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
                 updateScore(points)
                 soundManager.play("victory")
             } else {
-                boar.hit = true
+                boar.isHit = true
                 // Clears the hit flash after 100 ms, even if the boar has been removed by then.
                 viewModelScope.launch {
                     delay(100)
-                    boar.hit = false
+                    boar.isHit = false
                 }
             }
         }
