@@ -262,7 +262,7 @@ fun GameScreen(viewModel: GameViewModel) {
                     }) {
                         drawImage(boarBossImage, dstSize = IntSize(bossSize.toInt(), bossSize.toInt()), alpha = alpha)
                         if (s.isHit) {
-                            drawCircle(Color.White.copy(alpha = 0.5f), radius = bossSize / 2)
+                            drawCircle(Color.White.copy(alpha = 0.5f), radius = bossSize / 2, center = Offset(bossSize / 2, bossSize / 2))
                         }
                     }
                 } else {
