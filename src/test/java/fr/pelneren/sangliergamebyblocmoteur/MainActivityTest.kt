@@ -41,8 +41,89 @@ class MainActivityTest {
         waitForText("MEILLEUR SCORE : 0")
     }
 
+    @Test fun startGameShowsHudAndMovesBoar() {
+        rule.onNodeWithText("LANCER LE JEU").performClick()
+        idle(100)
+        listOf("SCORE: 0", "NIVEAU: 1", "VIES: ❤️❤️❤️", "SANGLIERS: 0", "Voiture prête !")
+            .forEach { rule.onNodeWithText(it).assertExists() }
+        assertTrue(vm.sangliers.single().y > 450f)
+    }
+
+    @Test fun tapOnBoarRepelsIt() {
+        rule.onNodeWithText("LANCER LE JEU").performClick()
+        idle(16)
+        val boar = vm.sangliers.single()
+        val size = rule.onRoot().fetchSemanticsNode().size
+        rule.onRoot().performTouchInput {
+            click(Offset(boar.x * size.width / 1000f, boar.y * size.height / 1500f))
+        }
+        rule.onNodeWithText("SCORE: 10").assertExists()
+        rule.onNodeWithText("SANGLIERS: 1").assertExists()
+        assertTrue(soundPlayed(vm, R.raw.impact) && soundPlayed(vm, R.raw.victory))
+    }
+
+    @Test fun boarsReachingTheCarEndTheGameAndSaveBestScore() {
+        rule.onNodeWithText("LANCER LE JEU").performClick()
+        idle(16)
+        vm.onTapSanglier(vm.sangliers.single().id)
+        reachCar(boss = false)
+        rule.onNodeWithText("VIES: ❤️❤️").assertExists()
+        assertTrue(soundPlayed(vm, R.raw.damage))
+        reachCar(boss = true)
+        assertTrue(vm.gameState.isGameOver)
+        assertEquals("GAME OVER ! La voiture est en pièces.", vm.gameState.message)
+        rule.waitUntil(5_000) { bestScore() == 10 }
+    }
+
+    @Test fun gameOverMenuShowsNewBestScore() {
+        rule.onNodeWithText("LANCER LE JEU").performClick()
+        idle(16)
+        vm.onTapSanglier(vm.sangliers.single().id)
+        reachCar(boss = true)
+        reachCar(boss = false)
+        rule.onNodeWithText("Votre score : 10", substring = true).assertExists()
+        rule.onNodeWithText("MENU PRINCIPAL").performClick()
+        waitForText("MEILLEUR SCORE : 10")
+    }
+
+    @Test fun gameOverRestartStartsFreshGame() {
+        rule.onNodeWithText("LANCER LE JEU").performClick()
+        idle(16)
+        vm.onTapSanglier(vm.sangliers.single().id)
+        reachCar(boss = true)
+        reachCar(boss = false)
+        rule.onNodeWithText("RECOMMENCER").performClick()
+        idle(16)
+        rule.onNodeWithText("SCORE: 0").assertExists()
+        rule.onNodeWithText("VIES: ❤️❤️❤️").assertExists()
+        assertTrue(!vm.gameState.isGameOver && vm.sangliers.single().y > 450f)
+    }
+
+    @Test fun donateOpensDonationPage() {
+        rule.onNodeWithText("FAIRE UN DON").performClick()
+        val intent = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://www.paypal.com/donate/?hosted_button_id=YOUR_BUTTON_ID", intent.dataString)
+    }
+
+    private fun reachCar(boss: Boolean) {
+        vm.sangliers.add(Sanglier(500f, 1499f, 500f, 2.4f, 1, 1, boss))
+        idle(16)
+    }
+
+    private fun idle(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        rule.waitForIdle()
+    }
+
     private fun waitForText(text: String) =
         rule.waitUntil(5_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun bestScore() = runBlocking { getDataStore(rule.activity).data.first()[intPreferencesKey("high_score")] }
+}
+
+/** Reads the view model's private SoundPool to ask Robolectric's shadow what was played. */
+fun soundPlayed(vm: GameViewModel, resId: Int): Boolean {
+    fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
+    return shadowOf(vm.field("soundManager").field("soundPool") as SoundPool).wasResourcePlayed(resId)
 }
