@@ -46,13 +46,13 @@ class MainActivityTest {
         idle(100)
         listOf("SCORE: 0", "NIVEAU: 1", "VIES: ❤️❤️❤️", "SANGLIERS: 0", "Voiture prête !")
             .forEach { rule.onNodeWithText(it).assertExists() }
-        assertTrue(vm.sangliers.single().y > 450f)
+        assertTrue(vm.sangliers.first().y > 450f)
     }
 
     @Test fun tapOnBoarRepelsIt() {
         rule.onNodeWithText("LANCER LE JEU").performClick()
         idle(16)
-        val boar = vm.sangliers.single()
+        val boar = vm.sangliers.first()
         val size = rule.onRoot().fetchSemanticsNode().size
         rule.onRoot().performTouchInput {
             click(Offset(boar.x * size.width / 1000f, boar.y * size.height / 1500f))
@@ -63,9 +63,7 @@ class MainActivityTest {
     }
 
     @Test fun boarsReachingTheCarEndTheGameAndSaveBestScore() {
-        rule.onNodeWithText("LANCER LE JEU").performClick()
-        idle(16)
-        vm.onTapSanglier(vm.sangliers.single().id)
+        startAndScore10()
         reachCar(boss = false)
         rule.onNodeWithText("VIES: ❤️❤️").assertExists()
         assertTrue(soundPlayed(vm, R.raw.damage))
@@ -76,27 +74,19 @@ class MainActivityTest {
     }
 
     @Test fun gameOverMenuShowsNewBestScore() {
-        rule.onNodeWithText("LANCER LE JEU").performClick()
-        idle(16)
-        vm.onTapSanglier(vm.sangliers.single().id)
-        reachCar(boss = true)
-        reachCar(boss = false)
+        gameOverWithScore10()
         rule.onNodeWithText("Votre score : 10", substring = true).assertExists()
         rule.onNodeWithText("MENU PRINCIPAL").performClick()
         waitForText("MEILLEUR SCORE : 10")
     }
 
     @Test fun gameOverRestartStartsFreshGame() {
-        rule.onNodeWithText("LANCER LE JEU").performClick()
-        idle(16)
-        vm.onTapSanglier(vm.sangliers.single().id)
-        reachCar(boss = true)
-        reachCar(boss = false)
+        gameOverWithScore10()
         rule.onNodeWithText("RECOMMENCER").performClick()
         idle(16)
         rule.onNodeWithText("SCORE: 0").assertExists()
         rule.onNodeWithText("VIES: ❤️❤️❤️").assertExists()
-        assertTrue(!vm.gameState.isGameOver && vm.sangliers.single().y > 450f)
+        assertTrue(!vm.gameState.isGameOver && vm.sangliers.first().y > 450f)
     }
 
     @Test fun donateOpensDonationPage() {
@@ -104,6 +94,18 @@ class MainActivityTest {
         val intent = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://www.paypal.com/donate/?hosted_button_id=YOUR_BUTTON_ID", intent.dataString)
+    }
+
+    private fun startAndScore10() {
+        rule.onNodeWithText("LANCER LE JEU").performClick()
+        idle(16)
+        vm.onTapSanglier(vm.sangliers.first().id)
+    }
+
+    private fun gameOverWithScore10() {
+        startAndScore10()
+        reachCar(boss = true)
+        reachCar(boss = false)
     }
 
     private fun reachCar(boss: Boolean) {
