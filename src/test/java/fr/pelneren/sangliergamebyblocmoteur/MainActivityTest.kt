@@ -1,6 +1,9 @@
 package fr.pelneren.sangliergamebyblocmoteur
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.media.SoundPool
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
@@ -25,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** The game's jobs played through MainActivity, as a player would. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +64,26 @@ class MainActivityTest {
         rule.onNodeWithText("SCORE: 10").assertExists()
         rule.onNodeWithText("SANGLIERS: 1").assertExists()
         assertTrue(soundPlayed(vm, R.raw.impact) && soundPlayed(vm, R.raw.victory))
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun bossHitFlashIsDrawnOnTheBoss() {
+        rule.onNodeWithText("LANCER LE JEU").performClick()
+        idle(16)
+        val boss = Sanglier(500f, 600f, 500f, 0f, 8, 8, true)
+        vm.sangliers.clear()
+        vm.sangliers.add(boss)
+        val view = rule.activity.window.decorView
+        val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        fun centre(): Int {
+            rule.waitForIdle()
+            view.draw(Canvas(image))
+            return image.getPixel(image.width / 2, image.height * 2 / 5)
+        }
+        // World (500, 600) is drawn at half the width and two fifths of the height.
+        val plain = centre()
+        boss.isHit = true
+        assertTrue(Color.red(centre()) > Color.red(plain))
     }
 
     @Test fun boarsReachingTheCarEndTheGameAndSaveBestScore() {
