@@ -224,7 +224,7 @@ fun GameScreen(viewModel: GameViewModel) {
                 .pointerInput(Unit) {
                     detectTapGestures { offset ->
                         wrenchAnimTrigger++
-                        val target = sangliers.firstOrNull { s ->
+                        val target = sangliers.lastOrNull { s ->
                             val scale = 0.2f + ((s.y - 450f) / 1050f) * 2.8f
                             val radius = (if (s.isBoss) 120f else 60f) * scale
                             val dx = offset.x - s.x * (size.width / 1000f)

@@ -172,6 +172,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         val messages = listOf("Aïe ! Le pare-choc !", "C'est pas une clé de 12 qu'il me faut là...", "La carrosserie est morte !", "Chef, la voiture a pris cher.")
         
         if (newLives <= 0) {
+            gameState = gameState.copy(lives = newLives)
             gameOver()
         } else {
             gameState = gameState.copy(lives = newLives, message = messages.random())
